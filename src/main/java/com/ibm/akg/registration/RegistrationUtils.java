@@ -46,7 +46,7 @@ public class RegistrationUtils {
 				System.loadLibrary(CORE_LIBRARY + "64");
 				_mode = AMODE64;
 			} catch (Throwable t2) {
-				String msg = "Library Load Error: lib + " + CORE_LIBRARY + ".so or lib" + CORE_LIBRARY + "64.so" + System.getProperty("line.separator")
+				String msg = "Library Load Error: lib" + CORE_LIBRARY + ".so or lib" + CORE_LIBRARY + "64.so" + System.getProperty("line.separator")
 				           + "java.library.path: " + System.getProperty("java.library.path"); 
 		        ((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
 				System.err.println(msg);
