@@ -48,7 +48,7 @@ public class RegistrationUtils {
 			} catch (Throwable t2) {
 				String msg = "Library Load Error: lib" + CORE_LIBRARY + ".so or lib" + CORE_LIBRARY + "64.so" + System.getProperty("line.separator")
 				           + "java.library.path: " + System.getProperty("java.library.path"); 
-		        ((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
+		        RegistrationPlugin.getDefault().getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
 				System.err.println(msg);
 				t1.printStackTrace();
 				t2.printStackTrace();
@@ -135,7 +135,7 @@ public class RegistrationUtils {
 					        }
 						}
 					} catch (IOException e) {
-						((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", e.getMessage(), e));
+						RegistrationPlugin.getDefault().getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", e.getMessage(), e));
 						e.printStackTrace();
 					} finally {
 						if (br != null) {
@@ -227,7 +227,7 @@ public class RegistrationUtils {
 		String akghome = System.getenv(AKG_HOME_ENVVAR);
 		// If an "AKG_HOME" environment variable isn't defined, determine the location based on this bundle's location. 
 		if (akghome == null || akghome.length() == 0) {
-			String bundleLocation = ((RegistrationPlugin)RegistrationPlugin.getDefault()).getBundle().getLocation();
+			String bundleLocation = RegistrationPlugin.getDefault().getBundle().getLocation();
 			// Strips everything up to the last colon of the bundle location URL. The three
 			// trailing path segments are then removed to reach the install root.
 			bundleLocation = bundleLocation.substring(bundleLocation.lastIndexOf(':') + 1);
@@ -248,7 +248,7 @@ public class RegistrationUtils {
 	public static byte[] register(RegistrationData[] data) throws Exception {
 		if (data==null || data.length==0) {
 			String msg = "RegistrationUtils.register() : Registration data not supplied";
-			((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
+			RegistrationPlugin.getDefault().getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
 			System.err.println(msg);
 			throw new Exception(msg);
 		}
@@ -272,7 +272,7 @@ public class RegistrationUtils {
 				}
 				else if (returnCode != IFAEDSTA_NOTDEFINED && returnCode != IFAEDSTA_NOTAVAILABLE) {
 					String msg = "RegistrationUtils.register() : getProductStatus() returned 0x" + String.format("%02X", returnCode);
-					((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
+					RegistrationPlugin.getDefault().getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
 					System.err.println(msg);
 					failureMessage.append(msg);
 					failureMessage.append(lineSeparator);
@@ -280,7 +280,7 @@ public class RegistrationUtils {
 			}
 			else {
 				String msg = "RegistrationUtils.register() : getProductStatus() returned invalid status";
-				((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
+				RegistrationPlugin.getDefault().getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
 				System.err.println(msg);
 				failureMessage.append(msg);
 				failureMessage.append(lineSeparator);
@@ -297,7 +297,7 @@ public class RegistrationUtils {
 					             "   ProdRel: "     + data[index].getProdRel() + lineSeparator + 
 					             "   ProdMod: "     + data[index].getProdMod() + lineSeparator + 
 					             "   ProdID: "      + data[index].getProdID();
-			        ((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.INFO, "com.ibm.akg.registration", msg));
+			        RegistrationPlugin.getDefault().getLog().log(new Status(Status.INFO, "com.ibm.akg.registration", msg));
 				}
 	
 				// Register the product
@@ -316,7 +316,7 @@ public class RegistrationUtils {
 					else {
 						msg = "CoreJNI.registerProduct() returned NULL";
 					}
-			        ((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.INFO, "com.ibm.akg.registration", msg));
+			        RegistrationPlugin.getDefault().getLog().log(new Status(Status.INFO, "com.ibm.akg.registration", msg));
 				}
 	
 				// A non-empty result is assumed to carry at least 4 bytes for the code and, on
@@ -331,7 +331,7 @@ public class RegistrationUtils {
 					// If no registration data remains and the product is not available, log it and treat it as a success
 					if (returnCode == IFAEDREG_NOTAVAILABLE && index == data.length-1) {
 						String msg = "RegistrationUtils.register() : registerProduct() returned 0x" + String.format("%02X", returnCode);
-						((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
+						RegistrationPlugin.getDefault().getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
 						System.err.println(msg);
 						returnCode = IFAEDREG_SUCCESS;
 					}
@@ -345,7 +345,7 @@ public class RegistrationUtils {
 					               data[index].getProdName() + " FEATURE=" + data[index].getFeatureName() + " VERSION=" + 
 					               data[index].getProdVers() + "." + data[index].getProdRel() + "." + 
 					               data[index].getProdMod() + " ID=" + data[index].getProdID();
-					        ((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.INFO, "com.ibm.akg.registration", msg));
+					        RegistrationPlugin.getDefault().getLog().log(new Status(Status.INFO, "com.ibm.akg.registration", msg));
 							// If the return code was IFAEDREG_SUCCESS, then it is a successful registration. Hence the process terminates here.
 					        // Set the product token if registration is successful
 							prodToken = new byte[8];
@@ -358,7 +358,7 @@ public class RegistrationUtils {
 						case IFAEDREG_DISABLED: 
 							msg = "REGISTRATION HAS BEEN DENIED FOR PRODUCT WITH NAME=" + data[index].getProdName() + 
 					               " FEATURE=" + data[index].getFeatureName() + " DUE TO IFAEDREG_DISABLED";
-							((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
+							RegistrationPlugin.getDefault().getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
 							System.err.println(msg);
 							failureMessage.append(msg);
 							failureMessage.append(lineSeparator);
@@ -367,7 +367,7 @@ public class RegistrationUtils {
 						case IFAEDREG_NOTAVAILABLE:
 							msg = "REGISTRATION HAS BEEN DENIED FOR PRODUCT WITH NAME=" + data[index].getProdName() + 
 					               " FEATURE=" + data[index].getFeatureName() + " DUE TO IFAEDREG_NOTAVAILABLE";
-							((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
+							RegistrationPlugin.getDefault().getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
 							System.err.println(msg);
 							failureMessage.append(msg);
 							failureMessage.append(lineSeparator);
@@ -376,7 +376,7 @@ public class RegistrationUtils {
 						case IFAEDREG_LIMITEXCEEDED:
 							msg = "REGISTRATION HAS BEEN DENIED FOR PRODUCT WITH NAME=" + data[index].getProdName() + 
 					               " FEATURE=" + data[index].getFeatureName() + " DUE TO IFAEDREG_LIMITEXCEEDED";
-							((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
+							RegistrationPlugin.getDefault().getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
 							System.err.println(msg);
 							failureMessage.append(msg);
 							failureMessage.append(lineSeparator);
@@ -385,7 +385,7 @@ public class RegistrationUtils {
 						default: 
 							msg = "REGISTRATION HAS BEEN DENIED FOR PRODUCT WITH NAME=" + data[index].getProdName() + 
 	                               " FEATURE=" + data[index].getFeatureName() + " DUE TO RETURN CODE=0x" + String.format("%02X", returnCode);
-							((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
+							RegistrationPlugin.getDefault().getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
 							System.err.println(msg);
 							failureMessage.append(msg);
 							failureMessage.append(lineSeparator);
@@ -395,7 +395,7 @@ public class RegistrationUtils {
 				else {
 					String msg = "REGISTRATION HAS BEEN DENIED FOR PRODUCT WITH NAME=" + data[index].getProdName() + 
                     " FEATURE=" + data[index].getFeatureName() + " DUE TO REGISTRATION RETURNING NO BYTES";
-					((RegistrationPlugin)RegistrationPlugin.getDefault()).getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
+					RegistrationPlugin.getDefault().getLog().log(new Status(Status.ERROR, "com.ibm.akg.registration", msg));
 					System.err.println(msg);
 					failureMessage.append(msg);
 					failureMessage.append(lineSeparator);
