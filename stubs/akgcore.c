@@ -17,16 +17,16 @@ static jbyteArray returnCode(JNIEnv *env, jbyte rc) {
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_ibm_etools_zos_server_CoreJNI_registerProduct(JNIEnv *env, jclass cls,
-		jstring witsDirectory, jstring productIdentifier, jstring productVersion, jstring productDescription,
-		jstring installDirectory, jstring tmpDir) {
+		jstring prodName, jstring featureName, jstring prodVers, jstring prodRel,
+		jstring prodMod, jstring prodID) {
 	return returnCode(env, 4);
 }
 
-JNIEXPORT jint JNICALL Java_com_ibm_etools_zos_server_CoreJNI_deregisterProduct(JNIEnv *env, jclass cls, jbyteArray reg) {
+JNIEXPORT jint JNICALL Java_com_ibm_etools_zos_server_CoreJNI_deregisterProduct(JNIEnv *env, jclass cls, jbyteArray prodToken) {
 	return 4;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_ibm_etools_zos_server_CoreJNI_getProductStatus(JNIEnv *env, jclass cls,
-		jstring productIdentifier, jstring pidVersion, jstring tmpDir) {
+		jstring prodName, jstring featureName, jstring prodID) {
 	return returnCode(env, 0);
 }

@@ -5,13 +5,13 @@ public class CoreJNI {
 	/**
 	 * Static native methods; the implementing library must be loaded before any call.
 	 */
-	public static native byte[] registerProduct(String witsDirectory,
-            String productIdentifier, String productVersion, String productDescription, String installDirectory, String tmpDir);
+	public static native byte[] registerProduct(String prodName,
+            String featureName, String prodVers, String prodRel, String prodMod, String prodID);
 	
 	/**
-	 * Takes the byte array returned by registerProduct; the int result's meaning is set natively.
+	 * Takes the product token of a successful registration; the int result's meaning is set natively.
 	 */
-	public static native int deregisterProduct(byte[] reg);
+	public static native int deregisterProduct(byte[] prodToken);
 
-	public static native byte[] getProductStatus(String productIdentifier, String pidVersion, String tmpDir);
+	public static native byte[] getProductStatus(String prodName, String featureName, String prodID);
 }
